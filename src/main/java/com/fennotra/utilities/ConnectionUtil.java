@@ -257,7 +257,7 @@ public class ConnectionUtil {
 				proxy = new HttpHost(pr[0], Integer.parseInt(pr[1]));
 				log.info("Proxy in use: {}", proxyConfig);
 			}catch(Exception ex) {
-				log.warn("Failed to create proxy. Input: {}", proxy, ex);
+				log.warn("Failed to create proxy. Input: {}", proxyConfig, ex);
 			}
 			
 		}

@@ -84,6 +84,6 @@ public class JsoupUtil {
 	}
 	
 	public static Document getDoc(String url, File cacheFile) throws Exception {
-		return getDoc(null, url, cacheFile);
+		return getDoc("", url, cacheFile);
 	}
 }
