@@ -1,0 +1,1 @@
+cd "$(dirname "$0")/.." && exec java stubs/SearchSiteStandIn.java "$@"
