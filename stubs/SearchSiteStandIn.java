@@ -143,7 +143,8 @@ public class SearchSiteStandIn {
 
     /**
      * Filters on ZipCode, and on ProfessionalAccount when it is not empty, sorts by last name and
-     * returns page Skip (1-based). TotalRows is the match count, or 0 on a page past the last.
+     * returns page Skip (1-based). TotalRows is the match count on every page; a page past the
+     * last has no rows.
      */
     static String search(Map<String, String> query) {
         String zip = query.getOrDefault("ZipCode", "");
@@ -161,7 +162,7 @@ public class SearchSiteStandIn {
                 .map(m -> "{\"ImisId\":" + str(m.get("imis_id")) + ",\"UGuid\":" + str(m.get("uguid"))
                         + ",\"State\":" + str(m.get("state")) + "}")
                 .collect(Collectors.joining(","));
-        return "{\"TotalRows\":" + (rows.isEmpty() ? 0 : matches.size()) + ",\"MemberSearchResults\":[" + results + "]}";
+        return "{\"TotalRows\":" + matches.size() + ",\"MemberSearchResults\":[" + results + "]}";
     }
 
     /** The member's detail, or an error object with a code for an unknown id. */

@@ -129,6 +129,9 @@ public class BigZipCrawler {
             JsonArray results = response.getAsJsonArray("MemberSearchResults");
             int pageSize = results.size();
             log.info("[Zip={}, Page={}] Found {} profile(s)", zip, page, pageSize);
+            if (pageSize == 0) {
+                break;
+            }
 
             for (JsonElement element : results) {
                 JsonObject profile = element.getAsJsonObject();

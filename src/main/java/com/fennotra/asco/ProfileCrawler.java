@@ -54,9 +54,9 @@ public class ProfileCrawler {
             List<String> lines = FileUtils.readLines(PARENT_DIR.resolve("profiles.tsv").toFile());
             for (String line : lines) {
                 try {
-                    // split drops trailing empty fields, so a line with an empty state yields four
-                    // parts and fails on parts[4].
-                    String[] parts = line.split("\t");
+                    // The limit -1 keeps trailing empty fields, so a line with an empty state still
+                    // has five parts.
+                    String[] parts = line.split("\t", -1);
                     String zip = parts[0];
                     String page = parts[1];
                     String id = parts[2];

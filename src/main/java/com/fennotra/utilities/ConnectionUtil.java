@@ -65,6 +65,10 @@ public class ConnectionUtil {
 				if(headers != null)
 					headers.forEach((k, v) -> get.addHeader(k, v));				
 				HttpResponse res = CLIENT.execute(get);
+				if(res.getStatusLine().getStatusCode() >= 300) {
+					get.releaseConnection();
+					throw new HttpResponseException(res.getStatusLine().getStatusCode(), res.getStatusLine().getReasonPhrase());
+				}
 				doc = IOUtils.toString(res.getEntity().getContent(), StandardCharsets.UTF_8);
 				get.releaseConnection();
 				// A blank body counts as a failed attempt. retry is bumped here because continue
@@ -81,8 +85,10 @@ public class ConnectionUtil {
 				break;
 			}catch(HttpResponseException ex) {
 				int sts = ex.getStatusCode();
-				if(sts != 404)
+				if(sts != 404) {
+					retry++;
 					continue;
+				}
 				log.error("Failed to get {}. Stop retrying due to 404", url, ex);
 				break;
 			}catch(Exception ex) {
@@ -122,6 +128,10 @@ public class ConnectionUtil {
 					post.setEntity(entity);
 				}				
 				HttpResponse res = CLIENT.execute(post);
+				if(res.getStatusLine().getStatusCode() >= 300) {
+					post.releaseConnection();
+					throw new HttpResponseException(res.getStatusLine().getStatusCode(), res.getStatusLine().getReasonPhrase());
+				}
 				doc = IOUtils.toString(res.getEntity().getContent(), StandardCharsets.UTF_8);
 				post.releaseConnection();
 				if(StringUtils.isBlank(doc)) {
@@ -133,8 +143,10 @@ public class ConnectionUtil {
 				break;
 			}catch(HttpResponseException ex) {
 				int sts = ex.getStatusCode();
-				if(sts != 404)
+				if(sts != 404) {
+					retry++;
 					continue;
+				}
 				log.error("Failed to get {}. Stop retrying due to 404", url, ex);
 				break;
 			}catch(Exception ex) {
@@ -170,6 +182,10 @@ public class ConnectionUtil {
 					headers.forEach((k, v) -> get.addHeader(k, v));
 				Thread.sleep(Constants.SLEEP_TIME);
 				HttpResponse res = CLIENT.execute(get);
+				if(res.getStatusLine().getStatusCode() >= 300) {
+					get.releaseConnection();
+					throw new HttpResponseException(res.getStatusLine().getStatusCode(), res.getStatusLine().getReasonPhrase());
+				}
 				doc = IOUtils.toString(res.getEntity().getContent(), StandardCharsets.UTF_8);
 				get.releaseConnection();
 				if(StringUtils.isBlank(doc)) {
@@ -181,8 +197,10 @@ public class ConnectionUtil {
 				break;
 			}catch(HttpResponseException ex) {
 				int sts = ex.getStatusCode();
-				if(sts != 404)
+				if(sts != 404) {
+					retry++;
 					continue;
+				}
 				log.error("Failed to get {}. Stop retrying due to 404", url, ex);
 				break;
 			}catch(Exception ex) {
@@ -216,22 +234,31 @@ public class ConnectionUtil {
 				HttpGet get = new HttpGet(url);
 				get.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/55.0.2883.87 Safari/537.36");
 				HttpResponse res = CLIENT.execute(get);
+				if(res.getStatusLine().getStatusCode() >= 300) {
+					get.releaseConnection();
+					throw new HttpResponseException(res.getStatusLine().getStatusCode(), res.getStatusLine().getReasonPhrase());
+				}
 				if(cacheFile != null) {
 					// Parent directories are created first so the stream can open a file in a new
 					// folder.
 					cacheFile.getParentFile().mkdirs();
 					cacheFile.createNewFile();
-					res.getEntity().writeTo(new FileOutputStream(cacheFile));
+					try(FileOutputStream out = new FileOutputStream(cacheFile)) {
+						res.getEntity().writeTo(out);
+					}
 				}
 				get.releaseConnection();
 				break;
 			}catch(HttpResponseException ex) {
 				int sts = ex.getStatusCode();
-				if(sts != 404)
+				if(sts != 404) {
+					retry++;
 					continue;
+				}
 				log.error("Failed to get {}. Stop retrying due to 404", url, ex);
 				break;
 			}catch(Exception ex) {
+				FileUtils.deleteQuietly(cacheFile);
 				if(retry < max)
 					log.error("Failed to get {}. Retry = {}", url, retry);
 				else

@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.http.client.fluent.Request;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -76,7 +77,7 @@ public class JsoupUtil {
 			// blank. The sleep above runs once, not per attempt.
 			String content = ConnectionUtil.getContent(url, cacheFile, headers);
 			doc = Jsoup.parse(content);
-			if(cacheFile != null)
+			if(cacheFile != null && StringUtils.isNotBlank(content))
 				FileUtils.write(cacheFile, content, StandardCharsets.UTF_8);
 		}
 		doc.setBaseUri(baseUri);

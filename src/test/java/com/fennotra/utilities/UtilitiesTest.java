@@ -2,6 +2,7 @@ package com.fennotra.utilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -19,6 +20,7 @@ import org.jsoup.nodes.Document;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,7 +34,7 @@ public class UtilitiesTest {
 	@TempDir
 	Path dir;
 
-	/** Answers /blank with an empty body, /xml with XML and any other path with HTML. */
+	/** Answers /blank with an empty body, /xml with XML, /error with status 500 and any other path with HTML. */
 	@BeforeAll
 	public static void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -44,7 +46,7 @@ public class UtilitiesTest {
 			String path = ex.getRequestURI().getPath();
 			String body = path.equals("/blank") ? "" : path.equals("/xml") ? "<Root><Item>x</Item></Root>" : "<html><body><p>hello</p></body></html>";
 			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+			ex.sendResponseHeaders(path.equals("/error") ? 500 : 200, bytes.length == 0 ? -1 : bytes.length);
 			ex.getResponseBody().write(bytes);
 			ex.close();
 		});
@@ -81,12 +83,17 @@ public class UtilitiesTest {
 	}
 
 	@Test
-	public void getAndSaveContentReturnsCacheFileWithoutRequest() throws Exception {
+	@Timeout(10)
+	public void getAndSaveContentReadsCacheFileAndNeverCachesAnErrorStatus() throws Exception {
 		File cache = dir.resolve("cached.html").toFile();
 		FileUtils.write(cache, "from cache", StandardCharsets.UTF_8);
 		int before = REQUESTS.get();
 		assertEquals("from cache", ConnectionUtil.getAndSaveContent(base + "/page", cache, null));
 		assertEquals(before, REQUESTS.get());
+
+		File errorCache = dir.resolve("error.html").toFile();
+		assertNull(ConnectionUtil.getAndSaveContent(base + "/error", errorCache, null));
+		assertFalse(errorCache.exists());
 	}
 
 	@Test
@@ -126,5 +133,9 @@ public class UtilitiesTest {
 		assertEquals("hello", https.select("p").text());
 		assertEquals("https", lastHeader);
 		assertTrue(httpsCache.exists());
+
+		File blankHttpsCache = dir.resolve("blank-https.html").toFile();
+		JsoupUtil.getDocHttps(base, base + "/blank", blankHttpsCache, null);
+		assertFalse(blankHttpsCache.exists());
 	}
 }
