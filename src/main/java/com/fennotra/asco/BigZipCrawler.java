@@ -202,8 +202,8 @@ public class BigZipCrawler {
      * An explicit JSON null becomes an empty string; the key must be present, since get returns
      * null for an absent one.
      */
-    private static String getElement(JsonObject addresses, String key) {
-        JsonElement element = addresses.get(key);
+    private static String getElement(JsonObject object, String key) {
+        JsonElement element = object.get(key);
         if (element.isJsonNull()) {
             return "";
         }

@@ -164,8 +164,8 @@ public class ProfileCrawler {
     /**
      * An explicit JSON null gives ""; an absent key makes get return null.
      */
-    private static String getElement(JsonObject addresses, String key) {
-        JsonElement element = addresses.get(key);
+    private static String getElement(JsonObject object, String key) {
+        JsonElement element = object.get(key);
         if (element.isJsonNull()) {
             return "";
         }
