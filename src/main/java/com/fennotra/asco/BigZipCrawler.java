@@ -16,7 +16,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
@@ -69,8 +68,7 @@ public class BigZipCrawler {
             }
 
             List<String> lines = new ArrayList<>();
-            Set<Map.Entry<String, Integer>> entries = ZIP_COUNTS.entrySet();
-            for (Map.Entry<String, Integer> entry : entries) {
+            for (Map.Entry<String, Integer> entry : ZIP_COUNTS.entrySet()) {
                 lines.add(entry.getKey() + "\t" + entry.getValue());
             }
             // Written on every run, replacing any earlier file.

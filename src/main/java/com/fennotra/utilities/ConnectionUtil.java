@@ -6,7 +6,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -120,8 +119,7 @@ public class ConnectionUtil {
 					headers.forEach((k, v) -> post.addHeader(k, v));
 				if(form != null && form.size() > 0) {
 					List<NameValuePair> frmData = new ArrayList<>();
-					Set<Map.Entry<String, String>> entries = form.entrySet();
-					for(Map.Entry<String, String> ent : entries) {
+					for(Map.Entry<String, String> ent : form.entrySet()) {
 						frmData.add(new BasicNameValuePair(ent.getKey(), ent.getValue()));
 					}
 					UrlEncodedFormEntity entity = new UrlEncodedFormEntity(frmData, Consts.UTF_8);
